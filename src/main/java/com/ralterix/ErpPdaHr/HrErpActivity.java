@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -141,8 +142,8 @@ public class HrErpActivity extends Activity {
 			// 处理扫描结果（在界面上显示）
 			if (resultCode == RESULT_OK) {
 				String UPCScanned = data.getStringExtra("QR_CODE");
-				String url = WebRoot + "ErpPda/scanned.php?bc=" + UPCScanned;
-				if (url_param.length() > 0) {
+				String url = WebRoot + "ErpPda/scanned.php?bc=" + Uri.encode(UPCScanned);
+				if (url_param != null && url_param.length() > 0) {
 					url = url + "&" + url_param;
 				}
 				mwebview.loadUrl(url);

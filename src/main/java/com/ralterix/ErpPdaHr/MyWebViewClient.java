@@ -86,16 +86,19 @@ public class MyWebViewClient extends WebViewClient {
 				InputStream is = entity.getContent();
 				String filepath = sdcardpath + "/action.apk";
 				FileOutputStream fos = new FileOutputStream(filepath);
-				// 用来暂时存放取得的二进制数据
-				byte[] tempData = new byte[8192];
-				// 一段一段取得数据并写入文件
-				int count;
-				while ((count = is.read(tempData)) != -1) {
-					fos.write(tempData, 0, count);
+				try {
+					// 用来暂时存放取得的二进制数据
+					byte[] tempData = new byte[8192];
+					// 一段一段取得数据并写入文件
+					int count;
+					while ((count = is.read(tempData)) != -1) {
+						fos.write(tempData, 0, count);
+					}
+				} finally {
+					// 关闭输入与输出数据流
+					fos.close();
+					is.close();
 				}
-				// 关闭输入与输出数据流
-				fos.close();
-				is.close();
 				installApk(filepath);
 			}
 		} catch (Exception e) {
@@ -132,8 +135,15 @@ public class MyWebViewClient extends WebViewClient {
 						ParentActivity.initiateScan();
 					} else {
 						if (url.length() >= 4
-								&& url.lastIndexOf(".apk") == url.length() - 4) {
-							this.DownloadInstallApk(url);
+								&& url.lastIndexOf(".apk") == url.length() - 4
+								&& url.startsWith(HrErpActivity.WebRoot)) {
+							// 只从本站下载, 且不在界面线程
+							final String apkUrl = url;
+							new Thread(new Runnable() {
+								public void run() {
+									DownloadInstallApk(apkUrl);
+								}
+							}).start();
 						}
 					}
 				}

@@ -24,6 +24,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -119,12 +121,13 @@ public class HrErpActivityTest {
 	public void scanResultWithoutParamsOrCancelled() {
 		client().shouldOverrideUrlLoading(webView, ERP + "scanning.php");
 		IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+		HrErpActivity.url_param = null;// 进程被杀后重建
 		shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK,
-				new Intent().putExtra("QR_CODE", "42"));
-		assertEquals(ERP + "scanned.php?bc=42", lastUrl());
+				new Intent().putExtra("QR_CODE", "4 2&#"));
+		assertEquals(ERP + "scanned.php?bc=4%202%26%23", lastUrl());
 		shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_CANCELED, null);
 		assertEquals("取扫码结果出错", ShadowToast.getTextOfLatestToast());
-		assertEquals(ERP + "scanned.php?bc=42", lastUrl());
+		assertEquals(ERP + "scanned.php?bc=4%202%26%23", lastUrl());
 	}
 
 	CaptureActivity openScanner(IntentForResult scan) {
@@ -186,25 +189,39 @@ public class HrErpActivityTest {
 	@Test
 	public void apkLinkDownloadsAndInstalls() throws Exception {
 		byte[] apk = "apk bytes".getBytes();
+		CompletableFuture<Boolean> linkReturned = new CompletableFuture<>();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/ErpPdaHr.apk", exchange -> {
-			exchange.sendResponseHeaders(200, apk.length);
+			// 链接先返回才应答: 下载不可占住界面线程
+			boolean ok = linkReturned.completeOnTimeout(false, 2, TimeUnit.SECONDS).join();
+			exchange.sendResponseHeaders(ok ? 200 : 404, apk.length);
 			exchange.getResponseBody().write(apk);
 			exchange.close();
 		});
 		server.start();
+		String webRoot = HrErpActivity.WebRoot;
 		try {
 			String root = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-			client().shouldOverrideUrlLoading(webView, root + "ErpPdaHr.apk");
+			HrErpActivity.WebRoot = root;
+			MyWebViewClient client = client();
+			client.shouldOverrideUrlLoading(webView, root.replace("127.0.0.1", "localhost") + "ErpPdaHr.apk");
+			client.shouldOverrideUrlLoading(webView, root + "missing.apk");
+			client.shouldOverrideUrlLoading(webView, root + "ErpPdaHr.apk");
+			linkReturned.complete(true);
+			Intent install = null;
+			for (int i = 0; install == null && i < 500; i++) {
+				Thread.sleep(10);
+				install = shadowOf(activity).getNextStartedActivity();
+			}
 			File file = new File(Environment.getExternalStorageDirectory(), "download_cache/action.apk");
 			assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
-			Intent install = shadowOf(activity).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, install.getAction());
 			assertEquals("application/vnd.android.package-archive", install.getType());
 			assertEquals(file.getPath(), install.getData().getPath());
-			client().shouldOverrideUrlLoading(webView, root + "missing.apk");
+			Thread.sleep(200);
 			assertNull(shadowOf(activity).getNextStartedActivity());
 		} finally {
+			HrErpActivity.WebRoot = webRoot;
 			server.stop(0);
 		}
 	}
