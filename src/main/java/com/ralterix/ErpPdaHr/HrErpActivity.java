@@ -25,7 +25,7 @@ public class HrErpActivity extends Activity {
 	// 版本
 	public static String ExeVer;
 	Handler handler;
-	private static final int SCANNIN_GREQUEST_CODE = 1;
+	private static final int SCANNING_REQUEST_CODE = 1;
 	LinearLayout loading_layout;
 	WebView mwebview;
 	public static String url_param;
@@ -128,7 +128,7 @@ public class HrErpActivity extends Activity {
 	public void initiateScan() {
 		Intent openCameraIntent = new Intent();
 		openCameraIntent.setClass(this, CaptureActivity.class);
-		startActivityForResult(openCameraIntent, SCANNIN_GREQUEST_CODE);
+		startActivityForResult(openCameraIntent, SCANNING_REQUEST_CODE);
 	}
 
 	/**
@@ -138,7 +138,7 @@ public class HrErpActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case SCANNIN_GREQUEST_CODE:
+		case SCANNING_REQUEST_CODE:
 			// 处理扫描结果（在界面上显示）
 			if (resultCode == RESULT_OK) {
 				String UPCScanned = data.getStringExtra("QR_CODE");
