@@ -30,7 +30,7 @@ public class HrErpActivity extends Activity {
 	WebView mwebview;
 	public static String url_param;
 
-	public static String getVersionCode(Context context) {
+	public static String getVersionName(Context context) {
 		PackageManager pm = context.getPackageManager();// context为当前Activity上下文
 		PackageInfo pi;
 		String versionStr = "";
@@ -74,7 +74,7 @@ public class HrErpActivity extends Activity {
 				MyWebViewClient mywebClient = new MyWebViewClient();
 				mywebClient.ParentActivity = HrErpActivity.this;
 				mwebview.setWebViewClient(mywebClient);
-				ExeVer = getVersionCode(HrErpActivity.this);
+				ExeVer = getVersionName(HrErpActivity.this);
 				mwebview.loadUrl(WebRoot + "ErpPda/main.php?silence=1&cur_ver="
 						+ ExeVer);
 			}
