@@ -44,11 +44,11 @@ public class MyWebViewClient extends WebViewClient {
 	/**
 	 * 安装apk
 	 * 
-	 * @param url apk文件路径
+	 * @param filepath apk文件路径
 	 */
-	private void installApk(String url) {
+	private void installApk(String filepath) {
 		// 获取当前所要安装的Apk文件
-		File apkFile = new File(url);
+		File apkFile = new File(filepath);
 		// 调用系统安装器(PackageInstaller)来安装
 		Intent i = new Intent();
 		// 通知被系统中的安装程序启动时，请求于新的任务或栈中标识
